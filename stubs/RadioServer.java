@@ -131,14 +131,17 @@ public class RadioServer {
         ex.getResponseBody().write(body);
     }
 
-    /** Silent MPEG-1 Layer III frames, 44.1 kHz mono, sent in real time until the client leaves. */
+    /**
+     * Silent MPEG-1 Layer III frames, 48 kHz mono (so every frame is 3 bytes per kbps and the
+     * bitrate is exact without padding), sent in real time until the client leaves.
+     */
     static void stream(HttpExchange ex, int kbps) throws IOException {
         int index = 1;
         while (index + 1 < KBPS.length && KBPS[index + 1] <= kbps) index++;
-        byte[] frame = new byte[144_000 * KBPS[index] / 44_100];
+        byte[] frame = new byte[144 * KBPS[index] / 48];
         frame[0] = (byte) 0xFF;
         frame[1] = (byte) 0xFB;
-        frame[2] = (byte) (index << 4);
+        frame[2] = (byte) (index << 4 | 1 << 2);
         frame[3] = (byte) 0xC4;
         ex.getResponseHeaders().set("Content-Type", "audio/mpeg");
         ex.sendResponseHeaders(200, 0);
@@ -148,7 +151,7 @@ public class RadioServer {
             for (long n = 1; ; n++) {
                 out.write(frame);
                 out.flush();
-                long ahead = start + n * 1152 * 1_000_000_000L / 44_100 - System.nanoTime();
+                long ahead = start + n * 24_000_000L - System.nanoTime();
                 if (ahead > 0) Thread.sleep(ahead / 1_000_000);
             }
         } catch (IOException | InterruptedException gone) {
