@@ -289,7 +289,6 @@ class MainActivity : AppCompatActivity() {
         // station plays once connect() finishes.
         current = st
         usedHq = hq
-        retries = 0
         prefs.lastStation = st.id
         prefs.pushRecent(st.id)
         val c = controller
