@@ -2,8 +2,6 @@ package gr.peldero.tv2radio
 
 import android.view.View
 import android.widget.EditText
-import android.widget.LinearLayout
-import android.widget.TextView
 import androidx.core.content.ContextCompat
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -14,13 +12,6 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class CatalogTest : HostTest() {
-    private fun loaded(): MainActivity = launch().also { s -> waitUntil("the catalog") { s.rows().isNotEmpty() } }
-
-    private fun MainActivity.chip(name: String): TextView {
-        val chips = requireViewById<LinearLayout>(R.id.chips)
-        return (0 until chips.childCount).map { chips.getChildAt(it) as TextView }.first { it.text == name }
-    }
-
     @Test
     fun loadListsTheServersStationsAndCachesThem() {
         val screen = loaded()

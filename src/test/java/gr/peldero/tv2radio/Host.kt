@@ -3,7 +3,10 @@ package gr.peldero.tv2radio
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
+import android.media.MediaFormat
 import android.os.Looper
+import android.view.View
+import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.media3.session.MediaLibraryService
 import androidx.recyclerview.widget.RecyclerView
@@ -19,6 +22,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodecList
 
 /** The radio server's stand-in (stubs/RadioServer.java), one process for the test run. */
 object Stub {
@@ -57,11 +62,17 @@ abstract class HostTest {
     protected val app: Application get() = RuntimeEnvironment.getApplication()
     protected val prefs get() = Prefs(app)
     protected lateinit var service: ServiceController<RadioMediaService>
-    private var screen: ActivityController<MainActivity>? = null
+    protected var screen: ActivityController<MainActivity>? = null
 
     @Before
     fun host() {
         prefs.baseUrl = Stub.start()
+        Stub.requests.clear()
+        // The host's MP3 decoder: Robolectric's device has none, so the stream would not play.
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("mp3.decoder")
+            .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                .setMediaFormat(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_MPEG, 48000, 1)).build())
+            .build())
     }
 
     @After
@@ -82,6 +93,23 @@ abstract class HostTest {
         if (!::service.isInitialized) bindService()
         screen = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         return screen!!.get()
+    }
+
+    /** MainActivity started against the stand-in, once its catalog is listed. */
+    protected fun loaded(intent: Intent? = null): MainActivity =
+        launch(intent).also { s -> waitUntil("the catalog") { s.rows().isNotEmpty() } }
+
+    /** The list's row of the station named [name]. */
+    protected fun MainActivity.row(name: String): View {
+        rows()
+        val list = requireViewById<RecyclerView>(R.id.list)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+            .first { it.requireViewById<TextView>(R.id.name).text == name }
+    }
+
+    protected fun MainActivity.chip(name: String): TextView {
+        val chips = requireViewById<LinearLayout>(R.id.chips)
+        return (0 until chips.childCount).map { chips.getChildAt(it) as TextView }.first { it.text == name }
     }
 
     /** Runs the main looper, with its clock following real time, until [done] holds. */
