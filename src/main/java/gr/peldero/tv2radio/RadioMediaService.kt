@@ -230,6 +230,10 @@ class RadioMediaService : MediaLibraryService() {
         }
     }
 
+    /** What a search finds, for onSearch's count and onGetSearchResult's pages. */
+    private fun searchHits(query: String): List<Station> =
+        StationFilter.apply(loadStations(), "Όλα", query, prefs.favoriteIds()).take(50)
+
     private inner class LibraryCallback : MediaLibrarySession.Callback {
 
         override fun onGetLibraryRoot(
@@ -331,8 +335,11 @@ class RadioMediaService : MediaLibraryService() {
             browser: MediaSession.ControllerInfo,
             query: String,
             params: LibraryParams?,
-        ): ListenableFuture<LibraryResult<Void>> =
-            Futures.immediateFuture(LibraryResult.ofVoid(params));
+        ): ListenableFuture<LibraryResult<Void>> {
+            // Browsers, Auto among them, ask for the results once told how many there are.
+            worker.execute { session.notifySearchResultChanged(browser, query, searchHits(query).size, params) }
+            return Futures.immediateFuture(LibraryResult.ofVoid(params));
+        }
 
         /** Αναζήτηση του Auto: έως 50 σταθμοί από το φίλτρο "Όλα". */
         override fun onGetSearchResult(
@@ -345,9 +352,7 @@ class RadioMediaService : MediaLibraryService() {
         ): ListenableFuture<LibraryResult<ImmutableList<MediaItem>>> {
             val future = SettableFuture.create<LibraryResult<ImmutableList<MediaItem>>>()
             worker.execute {
-                val stations = loadStations()
-                val hits = StationFilter.apply(stations, "Όλα", query, prefs.favoriteIds())
-                    .take(50)
+                val hits = searchHits(query)
                 future.set(LibraryResult.ofItemList(ImmutableList.copyOf(paged(hits.map(::itemFor), page, pageSize)), params))
             }
             return future
