@@ -66,7 +66,8 @@ abstract class HostTest {
 
     @Before
     fun host() {
-        prefs.baseUrl = Stub.start()
+        Api.base = Stub.start()
+        prefs.baseUrl = Api.base
         Stub.requests.clear()
         // The host's MP3 decoder: Robolectric's device has none, so the stream would not play.
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("mp3.decoder")

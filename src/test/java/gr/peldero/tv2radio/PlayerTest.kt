@@ -1,5 +1,6 @@
 package gr.peldero.tv2radio
 
+import android.content.ComponentName
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
@@ -10,7 +11,10 @@ import android.widget.ImageView
 import android.widget.RadioButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
+import androidx.media3.session.MediaController
+import androidx.media3.session.SessionToken
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -161,6 +165,19 @@ class PlayerTest : HostTest() {
         assertEquals(View.VISIBLE, screen.requireViewById<View>(R.id.player).visibility)
         assertEquals("Κρήτη Σπορ", screen.bar(R.id.name).text.toString())
         assertEquals(0, player.mediaItemCount)
+    }
+
+    @Test
+    fun startPicksUpASessionAlreadyPlaying() {
+        Catalog.stations = Api.fetchStations()
+        bindService()
+        // Another client, Android Auto say, set the station.
+        val auto = MediaController.Builder(app, SessionToken(app, ComponentName(app, RadioMediaService::class.java))).buildAsync()
+        waitUntil("the other client") { auto.isDone }
+        auto.get().setMediaItem(MediaItem.Builder().setMediaId("radio:patra-jazz").build())
+        waitUntil("its station") { player.mediaItemCount == 1 }
+        val screen = launch()
+        waitUntil("the picked-up station") { screen.bar(R.id.name).text == "Πάτρα Jazz" }
     }
 
     @Test
