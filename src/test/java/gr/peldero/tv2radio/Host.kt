@@ -46,11 +46,6 @@ object Stub {
         return base
     }
 
-    fun stop() {
-        process?.destroy()
-        process?.waitFor()
-    }
-
     fun freePort() = ServerSocket(0).use { it.localPort }
 }
 
