@@ -101,8 +101,8 @@ class MainActivity : AppCompatActivity() {
         }
         b.sleep.setOnClickListener { showSleepMenu() }
 
-        buildChips()
         stations = Catalog.stations
+        buildChips()
         // Cached stations are shown at once and refreshed in the background; with no cache the
         // first load runs with no list on screen.
         if (stations.isNotEmpty()) { render(); reload(true) } else reload(false)
