@@ -371,6 +371,7 @@ class MainActivity : AppCompatActivity() {
         controller?.stop()
         controller?.clearMediaItems()
         current = null
+        pendingStation = null
         retries = 0
         stopNowPolling()
         b.player.visibility = View.GONE
