@@ -9,6 +9,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.Gravity
@@ -46,6 +47,8 @@ class MainActivity : AppCompatActivity() {
     private val handler = Handler(Looper.getMainLooper())
     private var nowRunnable: Runnable? = null
     private var sleepRunnable: Runnable? = null
+    private var sleepMinutes = 0
+    private var sleepAt = 0L
     private var retries = 0
     private var usedHq = true
     private var pendingStation: Station? = null
@@ -109,6 +112,8 @@ class MainActivity : AppCompatActivity() {
 
         connect()
         handleIntent(intent)
+        // A running sleep timer is carried over when the screen is recreated, e.g. on rotation.
+        savedInstanceState?.getLongArray("sleep")?.let { scheduleSleep(it[0].toInt(), it[1]) }
 
         if (Build.VERSION.SDK_INT >= 33 &&
             ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
@@ -438,16 +443,19 @@ class MainActivity : AppCompatActivity() {
         pm.show()
     }
 
-    private fun scheduleSleep(minutes: Int) {
+    private fun scheduleSleep(minutes: Int, at: Long = SystemClock.uptimeMillis() + minutes * 60_000L) {
         val r = Runnable {
+            sleepRunnable = null
             controller?.pause()
             toast("Sleep timer: παύση")
             b.sleep.text = getString(R.string.radio_sleep)
             b.sleep.setTextColor(ContextCompat.getColor(this, R.color.muted))
         }
         sleepRunnable = r
+        sleepMinutes = minutes
+        sleepAt = at
         // 30 minutes gives 1,800,000 ms; the Long literal keeps the product in Long.
-        handler.postDelayed(r, minutes * 60_000L)
+        handler.postAtTime(r, at)
         b.sleep.text = "${minutes}′"
         b.sleep.setTextColor(ContextCompat.getColor(this, R.color.accent))
         toast("Sleep timer: ${minutes}′")
@@ -492,9 +500,14 @@ class MainActivity : AppCompatActivity() {
         current?.let { startNowPolling(it) }
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        if (sleepRunnable != null) outState.putLongArray("sleep", longArrayOf(sleepMinutes.toLong(), sleepAt))
+    }
+
     override fun onDestroy() {
         // Clears pending retries, polling and the sleep timer so none of them touch views after
-        // destruction.
+        // destruction; a recreated screen takes the sleep timer back from the saved state.
         handler.removeCallbacksAndMessages(null)
         stopNowPolling()
         controller?.release()

@@ -104,7 +104,7 @@ class PlayerTest : HostTest() {
 
     @Test
     fun sleepTimerPausesAfterItsMinutesAndOffCancelsIt() {
-        val screen = playing()
+        var screen = playing()
         fun choose(title: String) {
             screen.requireViewById<View>(R.id.sleep).performClick()
             val menu = ShadowPopupMenu.getLatestPopupMenu()
@@ -115,6 +115,10 @@ class PlayerTest : HostTest() {
         assertEquals("15′", screen.bar(R.id.sleep).text.toString())
         ShadowLooper.idleMainLooper(14, java.util.concurrent.TimeUnit.MINUTES)
         assertTrue(player.playWhenReady)
+        // A rotation recreates the screen; the timer keeps its time.
+        screen = this.screen!!.recreate().get()
+        assertEquals("15′", screen.bar(R.id.sleep).text.toString())
+        waitUntil("the new controller") { screen.requireViewById<View>(R.id.play).contentDescription == "Παύση" }
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.MINUTES)
         waitUntil("the pause") { !player.playWhenReady }
         player.play()
