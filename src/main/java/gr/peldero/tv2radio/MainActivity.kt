@@ -91,7 +91,7 @@ class MainActivity : AppCompatActivity() {
                 prefs.hq = !prefs.hq
                 // Changing quality while a station is selected restarts the stream with the new
                 // setting.
-                play(current ?: return@setOnClickListener, prefs.hq)
+                play(st, prefs.hq)
             }
         }
         b.fav.setOnClickListener {
@@ -346,12 +346,12 @@ class MainActivity : AppCompatActivity() {
         // preference, so they can differ after a fallback.
         b.meta.text = listOfNotNull(
             StationFilter.formatFrequency(st.frequency),
-            st.place?.ifBlank { null } ?: st.area,
+            st.place.ifBlank { null } ?: st.area,
             if (usedHq) "HQ 320 kbps" else "192 kbps"
         ).joinToString(" · ")
 
         val logo = st.logo
-        if (!logo.isNullOrBlank()) ImageLoader.load(logo, b.art) else b.art.setImageDrawable(null)
+        if (logo.isNotBlank()) ImageLoader.load(logo, b.art) else b.art.setImageDrawable(null)
 
         val fav = prefs.isFavorite(st.id)
         b.fav.setImageResource(if (fav) R.drawable.ic_star_filled else R.drawable.ic_star)
@@ -398,7 +398,7 @@ class MainActivity : AppCompatActivity() {
                             // A result that arrives after the station changed is discarded.
                             if (current?.id == st.id) {
                                 b.song.text = song
-                                b.song.visibility = if (song.isNullOrBlank()) View.GONE else View.VISIBLE
+                                b.song.visibility = if (song.isBlank()) View.GONE else View.VISIBLE
                             }
                         }
                     }.start()
