@@ -71,8 +71,8 @@ class MainActivity : AppCompatActivity() {
             override fun afterTextChanged(s: Editable?) {
                 query = s?.toString() ?: ""; render()
             }
-            override fun beforeTextChanged(s: CharSequence?, a: Int, c: Int, af: Int) {}
-            override fun onTextChanged(s: CharSequence?, a: Int, bf: Int, c: Int) {}
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
         })
 
         b.refresh.setOnClickListener { reload(true) }
