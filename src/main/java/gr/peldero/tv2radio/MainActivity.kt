@@ -179,7 +179,7 @@ class MainActivity : AppCompatActivity() {
                 // A session that is already playing when the activity connects carries a media id
                 // such as "radio:abc"; stripping the prefix gives "abc", which is matched to a
                 // station so the player bar reappears.
-                val mediaId = mc.currentMediaItem?.mediaId?.removePrefix("radio:")
+                val mediaId = mc.currentMediaItem?.mediaId?.removePrefix(AaItems.RADIO_PREFIX)
                 if (current == null && !mediaId.isNullOrBlank()) {
                     current = stations.find { it.id == mediaId }
                 }

@@ -170,8 +170,8 @@ class RadioMediaService : MediaLibraryService() {
     private fun resolve(mediaId: String, stations: List<Station>): MediaItem? {
         // Any id without "radio:" resolves to null, and onGetItem turns that into
         // RESULT_ERROR_BAD_VALUE.
-        if (!mediaId.startsWith("radio:")) return null
-        val id = mediaId.removePrefix("radio:")
+        if (!mediaId.startsWith(AaItems.RADIO_PREFIX)) return null
+        val id = mediaId.removePrefix(AaItems.RADIO_PREFIX)
         return stations.firstOrNull { it.id == id }?.let(::itemFor)
     }
 
