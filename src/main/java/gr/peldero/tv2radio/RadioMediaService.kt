@@ -294,9 +294,8 @@ class RadioMediaService : MediaLibraryService() {
             worker.execute {
                 val last = loadStations().firstOrNull { it.id == prefs.lastStation }
                 if (last != null) {
-                    val item = itemFor(last)
                     future.set(
-                        MediaSession.MediaItemsWithStartPosition(listOf(item), 0, 0L),
+                        MediaSession.MediaItemsWithStartPosition(listOf(itemFor(last)), 0, 0L),
                     )
                 } else {
                     // With no saved last station, or one missing from the catalog, resumption
@@ -338,7 +337,7 @@ class RadioMediaService : MediaLibraryService() {
         ): ListenableFuture<LibraryResult<Void>> {
             // Browsers, Auto among them, ask for the results once told how many there are.
             worker.execute { session.notifySearchResultChanged(browser, query, searchHits(query).size, params) }
-            return Futures.immediateFuture(LibraryResult.ofVoid(params));
+            return Futures.immediateFuture(LibraryResult.ofVoid(params))
         }
 
         /** Αναζήτηση του Auto: έως 50 σταθμοί από το φίλτρο "Όλα". */
