@@ -23,7 +23,7 @@ object Api {
         return b.ifBlank { DEFAULT_BASE }
     }
 
-    private fun open(path: String): HttpURLConnection {
+    internal fun open(path: String): HttpURLConnection {
         val full = if (path.startsWith("http")) path else "${base.trimEnd(*charArrayOf())}$path"
         return (URL(full).openConnection() as HttpURLConnection).apply {
             requestMethod = "GET"

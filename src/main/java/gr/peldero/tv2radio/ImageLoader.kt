@@ -8,11 +8,9 @@ import android.os.Handler
 import android.os.Looper
 import android.util.LruCache
 import android.widget.ImageView
-import java.net.HttpURLConnection
-import java.net.URL
 import java.util.concurrent.Executors
 
-/** Station logos: fetched off the main thread with HttpURLConnection, kept in a small memory cache. */
+/** Station logos: fetched off the main thread through Api.open, kept in a small memory cache. */
 object ImageLoader {
     private val worker = Executors.newFixedThreadPool(2)
     private val main = Handler(Looper.getMainLooper())
@@ -45,9 +43,7 @@ object ImageLoader {
     }
 
     private fun fetch(url: String): Bitmap? {
-        val c = URL(url).openConnection() as HttpURLConnection
-        c.connectTimeout = 12000
-        c.readTimeout = 20000
+        val c = Api.open(url)
         return try {
             c.inputStream.use { BitmapFactory.decodeStream(it) }
         } finally {
